@@ -31,8 +31,8 @@ public class CycleCalculator {
 	}
 
 	/**
-	 * The caller's own Calendar objects are passed to normalize, not copies, and integer division
-	 * truncates toward zero.
+	 * The caller's own Calendar objects are passed to normalize, not copies. The count is rounded,
+	 * so a day that a daylight-saving change makes 23 or 25 hours long still counts as one.
 	 */
 	public int daysBetween(Calendar startDate, Calendar endDate) {
 		CalendarUtils.normalize(startDate);
@@ -40,7 +40,7 @@ public class CycleCalculator {
 
 		long start = startDate.getTimeInMillis();
 		long end = endDate.getTimeInMillis();
-		return (int) ((end - start) / (1000 * 60 * 60 * 24));
+		return (int) Math.round((end - start) / (1000.0 * 60 * 60 * 24));
 	}
 
 	public DayFertility getDayType(Calendar date) {

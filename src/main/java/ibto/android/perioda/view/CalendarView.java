@@ -93,6 +93,7 @@ public class CalendarView extends View {
 		this.headerHeight = headerHeight;
 		this.cycleCalculator = activity.getCycleCalculator();
 		this.activity = activity;
+		this.listener = activity;
 		paint = new Paint();
 
 		setFocusable(true);
@@ -178,8 +179,7 @@ public class CalendarView extends View {
 	private void drawCellBackground(Canvas canvas, boolean isPressed,
 			boolean isToday, DayFertility fertility) {
 
-		// A pressed cell overrides the fertility colour. UNKNOWN sets no colour, so the previous
-		// paint colour is reused.
+		// A pressed cell overrides the fertility colour.
 		if (isPressed) {
 			paint.setColor(getResources().getColor(R.color.calendarClickedCellBg));
 		} else if (DayFertility.OVULATION_DAY.equals(fertility)
@@ -190,6 +190,8 @@ public class CalendarView extends View {
 			paint.setColor(getResources().getColor(R.color.calendarProbablyNotFertileCellBg));
 		} else if (DayFertility.NOT_FERTILE.equals(fertility)) {
 			paint.setColor(getResources().getColor(R.color.calendarNotFertileCellBg));
+		} else {
+			paint.setColor(getResources().getColor(R.color.calendarUnknownCellBg));
 		}
 
 		canvas.drawRect(cellRect, paint);
