@@ -72,7 +72,7 @@ public class CalendarActivityTest {
 		return bitmap;
 	}
 
-	/** The colour near the top left corner of the day's cell. */
+	/** The colour near the bottom left corner of the day's cell, clear of its number and icons. */
 	private static int cellColour(CalendarActivity activity, Bitmap screen, int dayOfMonth) {
 		View row = row(activity, cellOf(dayOfMonth));
 		int[] at = new int[2];
