@@ -176,7 +176,7 @@ public class ParamsDao {
 		
 		List<DayParameters> dayParametersList = new ArrayList<DayParameters>();
 		
-		String query = "date >= " + firstDayCal.getTimeInMillis() + " AND date <= " + lastDayCal.getTimeInMillis();
+		String query = "date >= " + firstDayCal.getTimeInMillis() + " AND date < " + lastDayCal.getTimeInMillis();
 		
 		Cursor cursor = db.query("dayparams", dayColumns, query, null, null, null, null);
 		

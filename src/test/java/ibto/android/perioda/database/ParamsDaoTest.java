@@ -65,10 +65,11 @@ public class ParamsDaoTest {
 	}
 
 	@Test
-	public void monthRangeHoldsItsFirstAndLastDayNotTheDayBefore() {
+	public void monthRangeHoldsItsFirstAndLastDayNotTheDaysAround() {
 		saveDay(1, 0, 36.1f);
 		saveDay(28, 22, 36.2f);
 		saveDay(0, 0, 36.3f);
+		saveDay(29, 0, 36.4f);
 
 		List<?> days = dao.getDayParametersBetween(at(1, 12), at(28, 0));
 		assertEquals(2, days.size());
