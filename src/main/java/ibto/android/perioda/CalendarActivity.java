@@ -22,7 +22,6 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -89,7 +88,7 @@ public class CalendarActivity extends Activity implements CalendarClickListener 
 		last.set(Calendar.DAY_OF_MONTH, last.getActualMaximum(Calendar.DAY_OF_MONTH));
 		dayParameters.clear();
 		// Truncates first to the start of the 1st, where the rows' walk back to a Monday begins.
-		for (DayParameters day : (List<DayParameters>) dao.getDayParametersBetween(first, last)) {
+		for (DayParameters day : dao.getDayParametersBetween(first, last)) {
 			dayParameters.put(day.getTimestamp(), day);
 		}
 

@@ -169,7 +169,7 @@ public class ParamsDao {
 	 * the start of the day after lastDayCal, so every entry dated on lastDayCal is included.
 	 * Returns an empty list when nothing matches.
 	 */
-	public List getDayParametersBetween(Calendar firstDayCal, Calendar lastDayCal) {
+	public List<DayParameters> getDayParametersBetween(Calendar firstDayCal, Calendar lastDayCal) {
 		CalendarUtils.truncateToDay(firstDayCal);
 		lastDayCal.add(Calendar.DAY_OF_MONTH, 1);
 		CalendarUtils.truncateToDay(lastDayCal);

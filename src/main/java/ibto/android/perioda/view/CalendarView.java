@@ -410,7 +410,7 @@ public class CalendarView extends View {
 				paint.setTypeface(headerTypeface);
 				// The lookup key is the normalized millis of cloneDate.
 				if (activity.getDayParameters().containsKey(cloneDate.getTimeInMillis())) {
-					DayParameters param = (DayParameters) activity.getDayParameters().get(
+					DayParameters param = activity.getDayParameters().get(
 							cloneDate.getTimeInMillis());
 					// Icon bit 1 is the heart, 2 the pill and 4 the clinic. They fill slots 1..3
 					// in that order, so icons never overlap.
