@@ -113,10 +113,9 @@ public class CalendarView extends View {
 	}
 
 	/** Converts an x coordinate to the index of the day cell under it. */
-	private int xToDayIndex(Float x) {
+	private int xToDayIndex(float x) {
 		// Truncates toward zero. With cellWidth 40, x 85 gives 2. No clamping to 0..6 is done.
-		int index = (int) ((x - 2) / cellWidth);
-		return index;
+		return (int) ((x - 2) / cellWidth);
 	}
 
 	/**
@@ -201,7 +200,7 @@ public class CalendarView extends View {
 	private void setCellRect(RectF r, int i) {
 		// Leaves one pixel on the left and one on the right of each cell. Only left and right
 		// change; top and bottom come from computeBounds.
-		r.left = leftMargin + 1 + i * (float) cellWidth;
+		r.left = leftMargin + 1 + i * cellWidth;
 		r.right = (r.left + cellWidth) - 1 - 1;
 	}
 
@@ -281,7 +280,7 @@ public class CalendarView extends View {
 		else
 			paint.setColor(getResources().getColor(R.color.calendarCellText));
 
-		canvas.drawText(txt, (float) x, (float) y + 1, paint);
+		canvas.drawText(txt, x, y + 1, paint);
 
 		paint.setUnderlineText(false);
 		paint.setTypeface(digitTypeface);
@@ -468,12 +467,11 @@ public class CalendarView extends View {
 			invalidate();
 
 			Resources r = this.getResources();
-			int px = (int) TypedValue
+			int offset = (int) TypedValue
 					.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
 							r.getDisplayMetrics());
-			int offset = px;
 			// Uses the screen X minus a 10 dp offset, which is 20 px at density 2.0.
-			dayOfWeek = xToDayIndex(Float.valueOf((float) (evt.getRawX() - offset)));
+			dayOfWeek = xToDayIndex(evt.getRawX() - offset);
 
 			Calendar newCal = (Calendar) weekStart.clone();
 
