@@ -147,9 +147,9 @@ public class CalendarView extends View {
 
 	/** Draw day names as column headers */
 	private void drawHeaderLabel(Canvas canvas, int i, boolean isToday,
-			boolean isWeekend) {
+			boolean hasEvents) {
 
-		// Only drawn when setCalendarData was called with showWeekNumbers true.
+		// Only drawn when setCalendarData was called with showHeader true.
 		if (!showHeader)
 			return;
 
@@ -306,11 +306,11 @@ public class CalendarView extends View {
 
 	/**
 	 * Walks seven days from startDate to cache the day number, weekday and flags. Bit 0x04 is set
-	 * when the month equals minimum, and bit 0x01 marks today.
+	 * when the month equals shownMonth, and bit 0x01 marks today.
 	 */
-	public void setCalendarData(boolean showWeekNumbers, Calendar startDate,
-			int minimum, Calendar today) {
-		this.showHeader = showWeekNumbers;
+	public void setCalendarData(boolean showHeader, Calendar startDate,
+			int shownMonth, Calendar today) {
+		this.showHeader = showHeader;
 		this.weekStart.setTimeInMillis(startDate.getTimeInMillis());
 
 		int todayYear = today.get(Calendar.YEAR);
@@ -328,7 +328,7 @@ public class CalendarView extends View {
 			int dayOfWeek = weekStart.get(Calendar.DAY_OF_WEEK);
 
 			byte flags = 0;
-			boolean thisMonth = (month == minimum);
+			boolean thisMonth = (month == shownMonth);
 			boolean is_today = (year == todayYear && month == todayMonth && day == todayDay);
 			flags |= (thisMonth ? 0x04 : 0);
 			flags |= (is_today ? 0x01 : 0);
