@@ -236,14 +236,12 @@ public class CalendarView extends View {
 	}
 
 	public static float measureHeaderHeight(Paint paint) {
-		float height = 0;
 		paint.setTypeface(null);
 		paint.setTextSize(11);
 		paint.setFakeBoldText(true);
 
 		// Text height plus 4 px padding above and below plus 1 px border on each side.
-		height = -paint.ascent() + paint.descent() + 4 + 4 + 1 + 1;
-		return height;
+		return -paint.ascent() + paint.descent() + 4 + 4 + 1 + 1;
 	}
 
 	public void drawDayNumber(Canvas canvas, int number, boolean enabled,
@@ -332,7 +330,7 @@ public class CalendarView extends View {
 			boolean is_today = (year == todayYear && month == todayMonth && day == todayDay);
 			flags |= (thisMonth ? 0x04 : 0);
 			flags |= (is_today ? 0x01 : 0);
-			dayFlags[i] = (byte) flags;
+			dayFlags[i] = flags;
 
 			dayOfMonths[i] = day;
 			if (this.showHeader)
@@ -372,14 +370,6 @@ public class CalendarView extends View {
 		float defaultDayTextSize = (int) cellRect.height() / 4.0f;
 		if (defaultDayTextSize > 14)
 			defaultDayTextSize = 14;
-
-		float monthTextSize = (int) cellRect.height() / 2.5f;
-		if (monthTextSize > 20)
-			monthTextSize = 20;
-
-		float heart_width = (int) cellRect.height() / 6.0f;
-		float heart_center = (int) cellRect.height() / 6.0f;
-		float pill_width = (int) cellRect.height() / 8.0f;
 
 		for (int i = 0; i < 7; i++) {
 			int day = dayOfMonths[i];
