@@ -164,8 +164,8 @@ public class CalendarView extends View {
 		paint.setFakeBoldText(true);
 		paint.setColor(getResources().getColor(R.color.calendarHeaderText));
 		int textHeight = (int) getTextHeight();
-		// Calendar.SUNDAY is 1, so Monday (2) maps to 0 and Sunday maps to 6.
-		int dayOfWeek = dayOfWeeks[i] > 1 ? dayOfWeeks[i] - 2 : 6;
+		// Monday maps to 0 and Sunday, the lowest Calendar weekday, maps to 6.
+		int dayOfWeek = dayOfWeeks[i] > Calendar.SUNDAY ? dayOfWeeks[i] - Calendar.MONDAY : 6;
 		String dayDisplayName = dayNames[dayOfWeek];
 		int width = (int) headerRect.width();
 		int textWidth = (int) paint.measureText(dayDisplayName);
